@@ -343,7 +343,7 @@ public class STFTest
         ps.println("<stf:test xmlns:stf=\"" + nameSpace + "\"");
         ps.println("          xmlns:xsi=\"" + schemaInstance + "\"");
         ps.println("          xmlns:schemaLocation=\"" + schemaLocation + "\"");
-        ps.println(" />");
+        ps.println(">");
         ps.println("    <name>" + name + "</name>");
         ps.println("    <description>" + description + "</description>");
         ps.println("    " + getVersionXML());
@@ -538,7 +538,7 @@ public class STFTest
      *
      * @return version XML string
      */
-    private String getVersionXML()
+    public String getVersionXML()
     {
         String major = "";
         String minor = "";
