@@ -1,0 +1,62 @@
+package icecube.daq.db.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import icecube.daq.db.domprodtest.DOMProdTestDB;
+import icecube.daq.db.domprodtest.DOMProdTestUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/**
+ * STFTorture job.
+ */
+public class STFTortureTest
+{
+    /** The stress test runs and leaves none of its rows. */
+    @Test
+    public void testRemovesAllItMade()
+        throws Exception
+    {
+        PrintStream err = System.err;
+        ByteArrayOutputStream errBuf = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errBuf, true));
+        try {
+            STFTorture.main(new String[] { "-r", "20", "-t", "2" });
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(errBuf.toString(), errBuf.toString().contains("Couldn't"));
+
+        final String[] idCols = new String[] {
+            "Technician tech_id", "Product prod_id", "Assembly assem_id",
+            "AssemblyProduct assem_id", "STFTestType stf_testtype_id",
+            "STFTest stf_test_id", "STFTestDependency stf_test_id",
+            "STFParameter stf_param_id", "STFTestParameter stf_test_id",
+            "STFResult stf_result_id", "STFResultValue stf_result_id",
+        };
+
+        DOMProdTestDB db = new DOMProdTestDB();
+        Statement stmt = db.getStatement(db.getConnection());
+        try {
+            assertEquals(0, DOMProdTestUtil.getId(stmt, "select count(*)" +
+                                                  " from Laboratory" +
+                                                  " where name='FAKE'"));
+            for (int i = 0; i < idCols.length; i++) {
+                String[] pair = idCols[i].split(" ");
+                assertEquals(idCols[i], 0,
+                             DOMProdTestUtil.getId(stmt, "select count(*)" +
+                                                   " from " + pair[0] +
+                                                   " where " + pair[1] +
+                                                   " between 1900000000" +
+                                                   " and 1999999999"));
+            }
+        } finally {
+            db.close();
+        }
+    }
+}
