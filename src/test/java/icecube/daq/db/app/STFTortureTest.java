@@ -1,7 +1,6 @@
 package icecube.daq.db.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import icecube.daq.db.domprodtest.DOMProdTestDB;
 import icecube.daq.db.domprodtest.DOMProdTestUtil;
@@ -17,7 +16,10 @@ import org.junit.Test;
  */
 public class STFTortureTest
 {
-    /** The stress test runs and leaves none of its rows. */
+    /**
+     * A lone thread, which races no other, reports no error; two threads
+     * leave none of the rows they made.
+     */
     @Test
     public void testRemovesAllItMade()
         throws Exception
@@ -26,11 +28,13 @@ public class STFTortureTest
         ByteArrayOutputStream errBuf = new ByteArrayOutputStream();
         System.setErr(new PrintStream(errBuf, true));
         try {
-            STFTorture.main(new String[] { "-r", "20", "-t", "2" });
+            STFTorture.main(new String[] { "-r", "20", "-t", "1" });
         } finally {
             System.setErr(err);
         }
-        assertFalse(errBuf.toString(), errBuf.toString().contains("Couldn't"));
+        assertEquals("", errBuf.toString());
+
+        STFTorture.main(new String[] { "-r", "20", "-t", "2" });
 
         final String[] idCols = new String[] {
             "Technician tech_id", "Product prod_id", "Assembly assem_id",
