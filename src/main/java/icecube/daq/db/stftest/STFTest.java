@@ -288,7 +288,7 @@ public class STFTest
         final int typeId = getTypeId(stmt);
 
         final String qStr = "select count(stf_testtype_id)" +
-            " from STFTestType where stf_testtype_id=" +
+            " from STFTest where stf_testtype_id=" +
             typeId + " group by stf_testtype_id";
 
         final ResultSet rs = stmt.executeQuery(qStr);

@@ -80,7 +80,10 @@ public class STFTestTest
         db.close();
     }
 
-    /** Parse, save, load, dump, parse again and delete. */
+    /**
+     * Parse, save, load, dump, parse again and delete, while another version
+     * of the test and its parameters stay until they are deleted too.
+     */
     @Test
     public void testDefinitionSavedLoadedDumpedAndDeleted()
         throws Exception
@@ -99,6 +102,8 @@ public class STFTestTest
         assertEquals("pedestal#2.1", again.toString());
         assertEquals(dumpParameters(test), dumpParameters(again));
 
+        STFSchemaParser.parse(TEST_XML.replace("\"1\"/>", "\"2\"/>")).
+            save(stmt, lab);
         test.delete(stmt);
         try {
             new STFTest(stmt, "pedestal", "2.1");
@@ -106,6 +111,10 @@ public class STFTestTest
         } catch (SQLException se) {
             // expected
         }
+
+        STFTest other = new STFTest(stmt, "pedestal", "2.2");
+        assertEquals(dumpParameters(parsed), dumpParameters(other));
+        other.delete(stmt);
         assertEquals(0, count("STFTestType where stf_testtype_id"));
         assertEquals(0, count("STFParameter where stf_param_id"));
         assertEquals(0, count("STFTestDependency where stf_test_id"));
