@@ -146,7 +146,7 @@ public final class AddHardware
         String domTagSerial = null;
 
         for (int i = 0; i < args.length; i++) {
-            if (args[i].charAt(0) == '-') {
+            if (args[i].length() == 0 || args[i].charAt(0) == '-') {
                 System.err.println("Unknown option '" + args[i] + "'");
                 System.exit(1);
                 return;
