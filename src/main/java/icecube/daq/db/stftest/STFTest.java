@@ -342,7 +342,7 @@ public class STFTest
         ps.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         ps.println("<stf:test xmlns:stf=\"" + nameSpace + "\"");
         ps.println("          xmlns:xsi=\"" + schemaInstance + "\"");
-        ps.println("          xmlns:schemaLocation=\"" + schemaLocation + "\"");
+        ps.println("          xsi:schemaLocation=\"" + schemaLocation + "\"");
         ps.println(">");
         ps.println("    <name>" + name + "</name>");
         ps.println("    <description>" + description + "</description>");
