@@ -129,24 +129,24 @@ public final class STFTorture
             // Runs even if setup or a thread start fails. Rows are removed in reverse of their
             // dependencies: results, tests, DOM, main board, technician, laboratory.
             cleanStatic(stmt);
-        }
 
-        try {
-            stmt.close();
-        } catch (SQLException se) {
-            // ignore errors on close
-        }
+            try {
+                stmt.close();
+            } catch (SQLException se) {
+                // ignore errors on close
+            }
 
-        try {
-            conn.close();
-        } catch (SQLException se) {
-            // ignore errors on close
-        }
+            try {
+                conn.close();
+            } catch (SQLException se) {
+                // ignore errors on close
+            }
 
-        try {
-            run.close();
-        } catch (SQLException se) {
-            // ignore errors on close
+            try {
+                run.close();
+            } catch (SQLException se) {
+                // ignore errors on close
+            }
         }
 
         // Counts are printed only after all threads have ended.
