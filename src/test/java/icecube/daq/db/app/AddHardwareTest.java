@@ -16,7 +16,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * AddHardware job.
+ * Tests of AddHardware.
  */
 public class AddHardwareTest
 {

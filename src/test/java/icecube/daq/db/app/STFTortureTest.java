@@ -12,7 +12,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * STFTorture job.
+ * Tests of STFTorture.
  */
 public class STFTortureTest
 {

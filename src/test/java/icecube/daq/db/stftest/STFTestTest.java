@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * STFTest job: test definitions and results.
+ * Tests of STF test definitions and results.
  */
 public class STFTestTest
 {
