@@ -95,8 +95,6 @@ public final class STFTorture
             tests = new ArrayList();
             results = new ArrayList();
 
-            Thread.currentThread();
-
             run.setLaboratory(lab.getName());
             run.setTechnician(tech.getName());
 
