@@ -157,11 +157,11 @@ public final class STFTorture
      */
     private void addResult(Statement stmt, STFRun run)
     {
-        Object mainBd;
+        Product product;
         if (random.nextInt(2) == 0) {
-            mainBd = this.mainBd;
+            product = mainBd;
         } else {
-            mainBd = dom;
+            product = dom;
         }
 
         STFTest test;
@@ -176,7 +176,7 @@ public final class STFTorture
             test = (STFTest) tests.get(num);
         }
 
-        String resultXML = FakeResultString.get(stmt, test, (Product) mainBd);
+        String resultXML = FakeResultString.get(stmt, test, product);
 
         double fakeTemp = 12.34;
 
