@@ -182,7 +182,7 @@ public final class STFTorture
 
         ArrayList rList;
         try {
-            rList = run.save(resultXML, false, 12.34);
+            rList = run.save(resultXML, false, fakeTemp);
         } catch (DOMProdTestException dpte) {
             System.err.println("Couldn't save result");
             dpte.printStackTrace();
