@@ -437,8 +437,7 @@ public final class STFTorture
                 }
 
                 try {
-                    int tmpReps = Integer.parseInt(args[i]);
-                    numReps = tmpReps;
+                    numReps = Integer.parseInt(args[i]);
                 } catch (NumberFormatException nfe) {
                     System.err.println("Bad number of repetitions '" + args[i] +
                                        "': " + nfe.getMessage());
@@ -454,8 +453,7 @@ public final class STFTorture
                 }
 
                 try {
-                    long tmpSeed = Long.parseLong(args[i]);
-                    randomSeed = tmpSeed;
+                    randomSeed = Long.parseLong(args[i]);
                 } catch (NumberFormatException nfe) {
                     System.err.println("Bad random seed '" + args[i] +
                                        "': " + nfe.getMessage());
@@ -471,8 +469,7 @@ public final class STFTorture
                 }
 
                 try {
-                    int tmpNum = Integer.parseInt(args[i]);
-                    numThreads = tmpNum;
+                    numThreads = Integer.parseInt(args[i]);
                 } catch (NumberFormatException nfe) {
                     System.err.println("Bad number of threads '" + args[i] +
                                        "': " + nfe.getMessage());
